@@ -15,6 +15,8 @@ import eu.fenvatia.servlet.filetransfer.FileTransferServlet;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.StringReader;
+import java.lang.reflect.Constructor;
+import java.util.Hashtable;
 import java.util.Properties;
 import java.util.StringTokenizer;
 
@@ -60,7 +62,7 @@ public class Ftp4EloMiniWebServer {
 	}
 	
 	private Serve.PathTreeDictionary parseRealms(String str) {
-		Serve.BasicAuthRealm realm = null;
+		Hashtable realm = null;
 		Serve.PathTreeDictionary realms = new Serve.PathTreeDictionary ();
 		StringReader reader = new StringReader (str);
 		try {
@@ -84,19 +86,18 @@ public class Ftp4EloMiniWebServer {
 				String password = rt.nextToken();
 				Object[] o = realms.get(path);
 				if (o == null || o[0] == null) {
-					realm = new Serve.BasicAuthRealm (realmname);
-					if (!path.endsWith("/*"))
-						path = path + "/*";
-					else if (path.endsWith("/"))
-						path = path + "*";
+					Constructor<?> realmConstructor = Class.forName("Acme.Serve.Serve$BasicAuthRealm").getDeclaredConstructor(String.class);
+					realmConstructor.setAccessible(true);
+					realm = (Hashtable) realmConstructor.newInstance(realmname);
 					realms.put(path, realm);
 				}
 				else
-					realm = (Serve.BasicAuthRealm) o [0];
+					realm = (Hashtable) o [0];
 				realm.put(user, password);
 				}
 			}
 		catch (IOException ioe) {System.err.println ("TJWS: I/O problem in reading realms file");}
+		catch (ReflectiveOperationException roe) {System.err.println ("TJWS: cannot create realm: " + roe);}
 		return realms;
 	}
 	
@@ -116,8 +117,8 @@ public class Ftp4EloMiniWebServer {
 			srv.addServlet("/start", new Ftp4EloServlet());
 			srv.addServlet("/xmlimport", new XMLImportServlet(config, ftpDaemon));
 			srv.addServlet("/config.zip", new ConfigFileServlet(config));
-			srv.addServlet("/status/*", new StatusMonitorServlet(config));
-			srv.addServlet("/remotecontrol/*", new RemoteControlServlet(config));
+			srv.addServlet("/status", new StatusMonitorServlet(config));
+			srv.addServlet("/remotecontrol", new RemoteControlServlet(config));
 			
 			for (ImportDir idir : config.importdirs()) {
 				String urlPath = new StringBuilder ("/transfer/").append (idir.getAlias()).toString();
@@ -125,7 +126,7 @@ public class Ftp4EloMiniWebServer {
 				String password = config.getHttpServerSettings().getPassword();
 				if (userName != null && userName.length() > 0)
 					realms.append ("realmname=").append(urlPath).append(",").append(userName).append(":").append(password).append("\r\n");
-				srv.addServlet (new StringBuilder ("/transfer/").append (idir.getAlias()).append("/*").toString(), new FileTransferServlet(idir.getPath(), new StringBuilder ("/transfer/").append (idir.getAlias()).toString()));
+				srv.addServlet (new StringBuilder ("/transfer/").append (idir.getAlias()).toString(), new FileTransferServlet(idir.getPath(), new StringBuilder ("/transfer/").append (idir.getAlias()).toString()));
 			}
 			
 			if (realms.length() > 0) {
@@ -134,6 +135,7 @@ public class Ftp4EloMiniWebServer {
 			}
 			
 			srv.arguments = properties;
+			srv.init();
 			srv.serve();
 		} catch (Exception ex) {
 			if (m_logger.isErrorEnabled()) {
@@ -146,7 +148,11 @@ public class Ftp4EloMiniWebServer {
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				srv.notifyStop();
+				try {
+					srv.notifyStop();
+				} catch (IOException ex) {
+					m_logger.error("Error stopping HTTP server: ", ex);
+				}
 				srv.destroyAllServlets ();
 			}			
 		});

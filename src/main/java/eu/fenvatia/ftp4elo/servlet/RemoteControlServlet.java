@@ -119,15 +119,10 @@ public class RemoteControlServlet extends HttpServlet {
 		// Escape the message so request input cannot break the JSON structure
 		String escapedMsg = msg.replace("\\", "\\\\").replace("\"", "\\\"");
 		String json = "{\"message\": \"" + escapedMsg + "\"}";
+		response.setStatus(responseCode);
 		Writer writer = response.getWriter();
 		writer.append(json);
 		writer.close();
-		
-		if (responseCode <= 299) {
-			response.setStatus(responseCode);
-		} else {
-			response.sendError(responseCode);
-		}
 
 		return;
 	}
