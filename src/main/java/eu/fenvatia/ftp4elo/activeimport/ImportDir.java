@@ -43,7 +43,7 @@ public class ImportDir {
 	private transient Queue<String> warnQueue = new ConcurrentLinkedQueue<>();
 	private transient Queue<String> idQueue = new ConcurrentLinkedQueue<>();
 	private transient volatile boolean runImmediately;
-	private transient ImportDirThread importDirThread;
+	transient ImportDirThread importDirThread;
 
 	/**
 	 * Imports the folder's files, or where ids were queued only the files of those names.
@@ -72,7 +72,7 @@ public class ImportDir {
 			} catch (IOException ex) {
 				errorCount++;
 				addMessage(errorQueue, "Import of " + file.getName() + " failed: " + ex.getMessage());
-				logger.error("Import of " + file.getName() + " failed", ex);
+				logger.error("Import of " + file.getName() + " failed: " + ex.getMessage());
 				file.renameTo(new File(file.getParentFile(), file.getName() + ".err"));
 			}
 		}
@@ -184,9 +184,5 @@ public class ImportDir {
 
 	public ImportDirThread getImportDirThread() {
 		return importDirThread;
-	}
-
-	void setImportDirThread(ImportDirThread importDirThread) {
-		this.importDirThread = importDirThread;
 	}
 }

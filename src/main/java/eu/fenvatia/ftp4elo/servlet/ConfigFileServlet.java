@@ -29,7 +29,6 @@ public class ConfigFileServlet extends HttpServlet {
 			HttpServletResponse response) throws ServletException, IOException {
 		File configFile = ftpConfig.getConfigFile();
 		response.setContentType("application/zip");
-		response.setHeader("Content-Disposition", "attachment; filename=\"config.zip\"");
 		try (ZipOutputStream zip = new ZipOutputStream(response.getOutputStream())) {
 			zip.putNextEntry(new ZipEntry(configFile.getName()));
 			Files.copy(configFile.toPath(), zip);

@@ -19,12 +19,9 @@ public class Ftp4EloServlet extends HttpServlet {
 			HttpServletResponse response) throws ServletException, IOException {
 		response.setContentType("text/html");
 		PrintWriter writer = response.getWriter();
-		writer.append("<html><head><title>FTP4ELO</title></head><body>\r\n");
-		writer.append("<h3>FTP4ELO</h3>\r\n");
-		writer.append("<a href=\"/status\">Status</a><br>\r\n");
-		writer.append("<a href=\"/status/json?pretty=1\">Status as JSON</a><br>\r\n");
-		writer.append("<a href=\"/config.zip\">Configuration</a>\r\n");
-		writer.append("</body></html>");
+		writer.append("<html><head><title>FTP4ELO</title></head><body><h3>FTP4ELO</h3>\r\n");
+		writer.append("<a href=\"/status\">Status</a><br><a href=\"/status/json?pretty=1\">Status as JSON</a><br>\r\n");
+		writer.append("<a href=\"/config.zip\">Configuration</a></body></html>");
 		writer.close();
 	}
 }

@@ -7,7 +7,6 @@ import eu.fenvatia.ftp4elo.activeimport.ImportDir;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.Writer;
 import java.nio.file.Files;
 
 import javax.servlet.ServletException;
@@ -37,9 +36,6 @@ public class XMLImportServlet extends HttpServlet {
 		this.ftpDaemon = ftpDaemon;
 	}
 
-	/**
-	 * Stores the XML document of the body as a new file in the folder of the job named by jobname.
-	 */
 	@Override
 	protected void doPost(HttpServletRequest request,
 			HttpServletResponse response) throws ServletException, IOException {
@@ -80,8 +76,6 @@ public class XMLImportServlet extends HttpServlet {
 		}
 
 		response.setStatus(responseCode);
-		Writer writer = response.getWriter();
-		writer.append(new JSONObject().put("message", msg).toString());
-		writer.close();
+		response.getWriter().append(new JSONObject().put("message", msg).toString()).close();
 	}
 }

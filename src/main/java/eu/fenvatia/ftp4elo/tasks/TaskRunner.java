@@ -3,15 +3,11 @@ package eu.fenvatia.ftp4elo.tasks;
 import eu.fenvatia.ftp4elo.ELOFtpConfig;
 import eu.fenvatia.ftp4elo.activeimport.ImportDir;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 /**
  * One thread for the jobs with enableTaskScheduler: runs each enabled one when it is flagged or
  * its interval has passed.
  */
 public class TaskRunner extends Thread {
-	protected Logger m_logger = LoggerFactory.getLogger(TaskRunner.class);
 	private final ELOFtpConfig config;
 	private volatile ImportDir runningDir = null;
 
@@ -41,8 +37,6 @@ public class TaskRunner extends Thread {
 					runningDir = dir;
 					try {
 						dir.runImport();
-					} catch (RuntimeException ex) {
-						m_logger.error("Import job " + dir.getAlias() + " failed: ", ex);
 					} finally {
 						runningDir = null;
 					}

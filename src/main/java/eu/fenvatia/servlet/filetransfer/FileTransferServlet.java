@@ -50,7 +50,6 @@ public class FileTransferServlet extends HttpServlet {
 			return;
 		}
 		response.setContentType("application/octet-stream");
-		response.setContentLength((int) file.length());
 		Files.copy(file.toPath(), response.getOutputStream());
 	}
 
