@@ -70,9 +70,10 @@ public class ImportDir {
 				importCount++;
 				logger.info("Imported " + file.getName() + " into " + repository);
 			} catch (IOException ex) {
+				String msg = "Import of " + file.getName() + " failed: " + ex.getMessage();
 				errorCount++;
-				addMessage(errorQueue, "Import of " + file.getName() + " failed: " + ex.getMessage());
-				logger.error("Import of " + file.getName() + " failed: " + ex.getMessage());
+				addMessage(errorQueue, msg);
+				logger.error(msg);
 				file.renameTo(new File(file.getParentFile(), file.getName() + ".err"));
 			}
 		}
