@@ -78,9 +78,10 @@ public class ImportDir {
 			}
 		}
 		for (String id : ids) {
+			String msg = "No file for id " + id;
 			warnCount++;
-			addMessage(warnQueue, "No file for id " + id);
-			logger.warn("No file for id " + id);
+			addMessage(warnQueue, msg);
+			logger.warn(msg);
 		}
 		lastFinishTime = new Date();
 		runImmediately = false;

@@ -51,6 +51,7 @@ public class XMLImportServlet extends HttpServlet {
 			for (ImportDir importDir : ftpConfig.importdirs()) {
 				if (jobName[0].equalsIgnoreCase(importDir.getAlias())) {
 					dir = importDir;
+					break;
 				}
 			}
 		}
