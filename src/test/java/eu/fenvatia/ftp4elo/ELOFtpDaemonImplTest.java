@@ -105,7 +105,7 @@ public class ELOFtpDaemonImplTest {
 	}
 
 	private static String get(String path) throws IOException {
-		return call("GET", path, null, null);
+		return call("GET", path, null, "user:secret");
 	}
 
 	private static JSONObject job(String query, String alias) throws IOException {
@@ -240,9 +240,11 @@ public class ELOFtpDaemonImplTest {
 	}
 
 	@Test
-	public void fileTransferAsksForCredentials() throws Exception {
-		get("/transfer/disabled/");
-		assertEquals(401, code);
+	public void transferAndRemoteControlAskForCredentials() throws Exception {
+		for (String path : new String[]{"/transfer/disabled/", "/remotecontrol/resetjob?jobname=tasks"}) {
+			call("GET", path, null, null);
+			assertEquals(401, code);
+		}
 		call("PUT", "/transfer/disabled/x.pdf", "x", "user:wrong");
 		assertEquals(401, code);
 	}

@@ -128,6 +128,8 @@ public class Ftp4EloMiniWebServer {
 					realms.append ("realmname=").append(urlPath).append(",").append(userName).append(":").append(password).append("\r\n");
 				srv.addServlet (new StringBuilder ("/transfer/").append (idir.getAlias()).toString(), new FileTransferServlet(idir.getPath(), new StringBuilder ("/transfer/").append (idir.getAlias()).toString()));
 			}
+			if (realms.length() > 0)
+				realms.append("realmname=/remotecontrol,").append(config.getHttpServerSettings().getUserName()).append(":").append(config.getHttpServerSettings().getPassword()).append("\r\n");
 			
 			if (realms.length() > 0) {
 				Serve.PathTreeDictionary drealms = parseRealms(realms.toString());

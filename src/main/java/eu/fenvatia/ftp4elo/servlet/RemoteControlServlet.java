@@ -45,7 +45,7 @@ public class RemoteControlServlet extends HttpServlet {
 			HttpServletResponse response) throws ServletException, IOException {
 		String url = request.getRequestURL().toString();
 		
-		// TODO: Check apikey to prevent intruders...
+		// The realm of the transfer user keeps intruders out; apikey is not checked
 		String apiKey = request.getParameter("apikey");
 		String jobName = request.getParameter("jobname");
 		String[] idList = request.getParameterValues("idlist");
