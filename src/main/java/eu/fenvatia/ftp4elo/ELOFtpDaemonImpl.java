@@ -41,7 +41,7 @@ public class ELOFtpDaemonImpl {
 		daemon.taskRunner = new TaskRunner(config);
 		daemon.taskRunner.start();
 		for (ImportDir idir : config.importdirs()) {
-			if (idir.isFiledBasedJob()) {
+			if (idir.isFileBasedJob()) {
 				new File(idir.getPath()).mkdirs();
 			}
 			if (idir.isEnabled() && !idir.isEnableTaskScheduler()) {

@@ -55,7 +55,7 @@ public class ImportDir {
 			ids.add(id);
 		}
 		boolean allFiles = ids.isEmpty();
-		File[] files = isFiledBasedJob() ? new File(path).listFiles(new ExtensionFilter(new String[]{".err", "*"}, true, 1)) : null;
+		File[] files = isFileBasedJob() ? new File(path).listFiles(new ExtensionFilter(new String[]{".err", "*"}, true, 1)) : null;
 		for (File file : (files != null) ? files : new File[0]) {
 			if (!allFiles && !ids.remove(file.getName())) {
 				continue;
@@ -112,7 +112,7 @@ public class ImportDir {
 		idQueue.addAll(Arrays.asList(ids));
 	}
 
-	public boolean isFiledBasedJob() {
+	public boolean isFileBasedJob() {
 		return (path != null) && (path.length() > 0);
 	}
 

@@ -123,7 +123,7 @@ public class StatusMonitorServlet extends HttpServlet {
 				boolean fileBasedJob = false;
 				
 				try {
-					fileBasedJob = idir.isFiledBasedJob();
+					fileBasedJob = idir.isFileBasedJob();
 				} catch (Exception ex) {
 					fileBasedJob = false;
 				}
