@@ -104,9 +104,6 @@ public class Ftp4EloMiniWebServer {
 	public void serve() {
 		try {
 			srv = new Ftp4EloServImpl();
-			String tmpDir = System.getenv("tmp");
-			if ((tmpDir == null) || (tmpDir.length() == 0))
-				tmpDir = System.getenv("temp");
 			Properties properties = new Properties();
 			StringBuilder realms = new StringBuilder ();
 			
@@ -126,7 +123,7 @@ public class Ftp4EloMiniWebServer {
 				String password = config.getHttpServerSettings().getPassword();
 				if (userName != null && userName.length() > 0)
 					realms.append ("realmname=").append(urlPath).append(",").append(userName).append(":").append(password).append("\r\n");
-				srv.addServlet (new StringBuilder ("/transfer/").append (idir.getAlias()).toString(), new FileTransferServlet(idir.getPath(), new StringBuilder ("/transfer/").append (idir.getAlias()).toString()));
+				srv.addServlet (urlPath, new FileTransferServlet(idir.getPath(), urlPath));
 			}
 			if (realms.length() > 0)
 				realms.append("realmname=/remotecontrol,").append(config.getHttpServerSettings().getUserName()).append(":").append(config.getHttpServerSettings().getPassword()).append("\r\n");

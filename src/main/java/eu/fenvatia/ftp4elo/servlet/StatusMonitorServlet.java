@@ -133,7 +133,7 @@ public class StatusMonitorServlet extends HttpServlet {
 					File dir = new File (idir.getPath());
 					
 					if (dir.isDirectory()) {
-						File[] files = dir.listFiles (extFilter);	
+						dir.listFiles (extFilter);	
 					}
 					
 					fileCount = extFilter.getCounters()[1];
@@ -244,7 +244,7 @@ public class StatusMonitorServlet extends HttpServlet {
 					if (pretty) {
 						JsonParser parser = new JsonParser();
 						JsonObject  jo;
-						jo = (JsonObject) parser.parse( jsonData ).getAsJsonObject();
+						jo = parser.parse( jsonData ).getAsJsonObject();
 						
 						Gson gson = new GsonBuilder().setPrettyPrinting().create();					    
 						jsonData = gson.toJson( jo );
