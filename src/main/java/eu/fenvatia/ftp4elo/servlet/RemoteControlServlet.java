@@ -50,7 +50,7 @@ public class RemoteControlServlet extends HttpServlet {
 		String jobName = request.getParameter("jobname");
 		String[] idList = request.getParameterValues("idlist");
 		String msg = "";
-		int responseCode = 200;
+		int responseCode = HttpServletResponse.SC_OK;
 	
 		boolean isRunJob = url.endsWith("runjob");
 		boolean isResetJob = url.endsWith("resetjob");
@@ -67,7 +67,7 @@ public class RemoteControlServlet extends HttpServlet {
 				
 				if (dir != null) {
 					if (!dir.isEnabled()) {
-						responseCode = 503;
+						responseCode = HttpServletResponse.SC_SERVICE_UNAVAILABLE;
 						msg = "Import job " + jobName + " is disabled";
 					} else {
 						if (idList != null) {
